@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +39,8 @@ public abstract class HcrTest {
     }
 
     SharedPreferences prefs() { return activity.getSharedPreferences("remote", 0); }
+
+    static SharedPreferences prefsBeforeLaunch() { return RuntimeEnvironment.getApplication().getSharedPreferences("remote", 0); }
 
     void readyBluetooth() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);

@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -131,14 +130,10 @@ public class JournalTest extends HcrTest {
         assertEquals("Lokasi belum tersedia saat aplikasi ditinggalkan", status());
     }
 
-    static void storeHistory(String entries) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("remote", 0).edit().putString("hcr_history", entries).commit();
-    }
-
     @Test public void onlyLockAndUnlockAreRecordedUpTo300AndNotifiedWhenSwitchedOn() throws Exception {
         JSONArray full = new JSONArray();
         for (int i = 0; i < 300; i++) full.put(new JSONObject().put("id", i));
-        storeHistory(full.toString());
+        prefsBeforeLaunch().edit().putString("hcr_history", full.toString()).commit();
         launch();
         readyBluetooth();
         allowLocationAndNotifications();
@@ -155,7 +150,7 @@ public class JournalTest extends HcrTest {
     }
 
     @Test public void anEntryLeftSearchingByAnEarlierRunIsRelabelledOnLoad() throws Exception {
-        storeHistory("[{\"id\":1001,\"locationStatus\":\"Mencari lokasi…\"}]");
+        prefsBeforeLaunch().edit().putString("hcr_history", "[{\"id\":1001,\"locationStatus\":\"Mencari lokasi…\"}]").commit();
         launch();
         assertEquals("Lokasi tidak tersedia saat aplikasi ditutup", status());
     }
