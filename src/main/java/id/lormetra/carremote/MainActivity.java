@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         journal = new ActionJournal(this, () -> {
             if (tab == 2 && !isFinishing() && !isDestroyed()) render();
         });
-        if (getIntent().getBooleanExtra("hcr_history", false)) tab = 2;
+        if (saved == null && getIntent().getBooleanExtra("hcr_history", false)) tab = 2;
         studioCar = BitmapFactory.decodeResource(getResources(), R.drawable.car_studio);
         loadPhoto();
         render();

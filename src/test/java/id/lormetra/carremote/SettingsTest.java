@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,5 +116,16 @@ public class SettingsTest extends HcrTest {
         assertEquals(1, sending());
         controller.pause();
         assertEquals(0, sending());
+    }
+
+    @Test public void aTabLeftAfterANotificationTapSurvivesRecreation() {
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("hcr_history", true)).setup();
+        activity = controller.get();
+        assertNotNull(find("Belum ada aktivitas"));
+        click("Pengaturan");
+        controller.recreate();
+        activity = controller.get();
+        assertNotNull(find("Kendaraan"));
     }
 }
