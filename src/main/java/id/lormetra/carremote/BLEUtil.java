@@ -56,14 +56,14 @@ public class BLEUtil {
                 out |= ((1 << (7 - i)) & 0xffL);
             }
         }
-        return (char)out;
+        return out;
     }
 
     private static short invert_16(short input) {
         short out = 0;
         for (int i = 0; i < 16; ++i) {
-            if ((short)((1 << i) & input) != 0) {
-                out |= (short)(((1 << (15 - i)) & 0xffffL));
+            if (((1 << i) & input) != 0) {
+                out |= ((1 << (15 - i)) & 0xffffL);
             }
         }
         return out;
@@ -86,7 +86,7 @@ public class BLEUtil {
         }
 
         for (i = 0; i < extraLen; i++) {
-            crc ^= ((short)invert_8((char)extra[i]) << 8);
+            crc ^= (invert_8((char)extra[i]) << 8);
             for (int j = 0; j < 8; j++) {
                 if ((crc & 0x8000) != 0) {
                     crc = (short)((crc << 1) ^ 0x1021);
@@ -110,9 +110,9 @@ public class BLEUtil {
         int total = PDU_EXHEADER_LENGTH + PREAMBLE_LENGTH + pduLen + extraLen + CRC_LENGTH;
 
         char[] array = new char[total];
-        array[15] = 0x71;
-        array[16] = 0xf;
-        array[17] = 0x55;
+        array[PDU_EXHEADER_LENGTH] = 0x71;
+        array[PDU_EXHEADER_LENGTH + 1] = 0xf;
+        array[PDU_EXHEADER_LENGTH + 2] = 0x55;
 
         for (int i = 0; i < pduLen; ++i)
         {
