@@ -129,25 +129,24 @@ public class MainActivity extends Activity {
         regular = Typeface.createFromAsset(getAssets(), "Poppins-Regular.ttf");
         bold = Typeface.createFromAsset(getAssets(), "Poppins-SemiBold.ttf");
         mdi = Typeface.createFromAsset(getAssets(), "materialdesignicons-webfont.ttf");
-        prefs = getSharedPreferences("remote", MODE_PRIVATE);
         accent = prefs.getInt("hcr_accent", colors[0]);
-        String saved_id = prefs.getString("identity", null);
+        String savedId = prefs.getString("identity", null);
         // On first launch, a random 5-byte identity is created and stored as 10 uppercase hex
         // digits.
-        if (saved_id == null) {
+        if (savedId == null) {
             byte[] value = new byte[5];
             new SecureRandom().nextBytes(value);
-            saved_id = hex(value);
+            savedId = hex(value);
             // commit() writes synchronously, so the identity is on disk before any command is sent
             // with it.
-            prefs.edit().putString("identity", saved_id).commit();
+            prefs.edit().putString("identity", savedId).commit();
         }
         // Parses the stored hex two digits at a time. For example, "C8" gives 200, which is stored
         // as the byte -56. The stored string must have at least 10 hex digits, or this throws
         // during onCreate.
         identity = new byte[5];
         for (int i = 0; i < 5; i++)
-            identity[i] = (byte) Integer.parseInt(saved_id.substring(i * 2, i * 2 + 2), 16);
+            identity[i] = (byte) Integer.parseInt(savedId.substring(i * 2, i * 2 + 2), 16);
         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
         if (saved != null) {
@@ -758,12 +757,12 @@ public class MainActivity extends Activity {
         badge.setGravity(Gravity.CENTER);
         badge.setBackground(shape(top, 10));
         step.addView(badge, new LinearLayout.LayoutParams(dp(30), dp(30)));
-        LinearLayout body_col = col();
-        body_col.setPadding(dp(12), 0, 0, 0);
-        body_col.addView(text(title, 13, ink, true));
-        gap(body_col, 6);
-        body_col.addView(text(body, 12, muted, false));
-        step.addView(body_col, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout bodyCol = col();
+        bodyCol.setPadding(dp(12), 0, 0, 0);
+        bodyCol.addView(text(title, 13, ink, true));
+        gap(bodyCol, 6);
+        bodyCol.addView(text(body, 12, muted, false));
+        step.addView(bodyCol, new LinearLayout.LayoutParams(0, -2, 1));
         parent.addView(step, new LinearLayout.LayoutParams(-1, -2));
         gap(parent, 18);
     }
@@ -976,7 +975,7 @@ public class MainActivity extends Activity {
                 // input is rejected before the whole stream is read.
                 final long limit = 40L * 1024L * 1024L;
                 try (InputStream input = getContentResolver().openInputStream(selected);
-                        OutputStream copied = new java.io.FileOutputStream(temporary)) {
+                        OutputStream copied = new FileOutputStream(temporary)) {
                     if (input == null) throw new IOException("Foto tidak dapat dibaca");
                     byte[] buffer = new byte[16 * 1024];
                     long total = 0;
@@ -1350,12 +1349,12 @@ public class MainActivity extends Activity {
         stop(null);
         if (!check()) return;
         // Identity bytes followed by the command byte, wrapped into the RF frame sent as manufacturer data.
-        byte[] eco = {(byte) 192, (byte) 193, (byte) 194, (byte) 195, (byte) 196};
+        byte[] pdu = {(byte) 192, (byte) 193, (byte) 194, (byte) 195, (byte) 196};
         byte[] raw = new byte[6];
         System.arraycopy(identity, 0, raw, 0, 5);
         raw[5] = (byte) command;
         byte[] frame = new byte[16];
-        BLEUtil.getRfPayload(eco, eco.length, raw, raw.length, frame);
+        BLEUtil.getRfPayload(pdu, pdu.length, raw, raw.length, frame);
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                 .setConnectable(true).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
@@ -1525,7 +1524,7 @@ public class MainActivity extends Activity {
     }
 
     private class Hero extends View {
-        private final Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
         Hero() {
             super(MainActivity.this);
@@ -1538,10 +1537,10 @@ public class MainActivity extends Activity {
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             float width = getWidth(), height = getHeight();
-            ink.setShader(new RadialGradient(width * .5f, height * .53f, width * .56f,
+            paint.setShader(new RadialGradient(width * .5f, height * .53f, width * .56f,
                     new int[]{0xff353c40, 0x00101214}, null, Shader.TileMode.CLAMP));
-            canvas.drawRect(0, 0, width, height, ink);
-            ink.setShader(null);
+            canvas.drawRect(0, 0, width, height, paint);
+            paint.setShader(null);
             Bitmap image = carPhoto == null ? studioCar : carPhoto;
             if (image == null) return;
             canvas.save();
@@ -1557,20 +1556,20 @@ public class MainActivity extends Activity {
             // gradient drawn underneath it.
             int layer = canvas.saveLayer(0, 0, width, height, null);
             canvas.drawBitmap(image, null, new RectF((width - drawWidth) / 2, (height - drawHeight) / 2,
-                    (width + drawWidth) / 2, (height + drawHeight) / 2), ink);
+                    (width + drawWidth) / 2, (height + drawHeight) / 2), paint);
             if (carPhoto == null) {
                 // Fade the edges of the studio image into the background.
-                ink.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 // Alpha ramps over the top and bottom 18% of the height and the left and right 10%
                 // of the width. A user photo is drawn without the fade.
-                ink.setShader(new LinearGradient(0, 0, 0, height, new int[]{0x00ffffff, 0xffffffff, 0xffffffff, 0x00ffffff},
+                paint.setShader(new LinearGradient(0, 0, 0, height, new int[]{0x00ffffff, 0xffffffff, 0xffffffff, 0x00ffffff},
                         new float[]{0, .18f, .82f, 1}, Shader.TileMode.CLAMP));
-                canvas.drawRect(0, 0, width, height, ink);
-                ink.setShader(new LinearGradient(0, 0, width, 0, new int[]{0x00ffffff, 0xffffffff, 0xffffffff, 0x00ffffff},
+                canvas.drawRect(0, 0, width, height, paint);
+                paint.setShader(new LinearGradient(0, 0, width, 0, new int[]{0x00ffffff, 0xffffffff, 0xffffffff, 0x00ffffff},
                         new float[]{0, .10f, .90f, 1}, Shader.TileMode.CLAMP));
-                canvas.drawRect(0, 0, width, height, ink);
-                ink.setShader(null);
-                ink.setXfermode(null);
+                canvas.drawRect(0, 0, width, height, paint);
+                paint.setShader(null);
+                paint.setXfermode(null);
             }
             canvas.restoreToCount(layer);
             canvas.restore();
