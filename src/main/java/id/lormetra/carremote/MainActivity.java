@@ -1,5 +1,8 @@
 package id.lormetra.carremote;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -274,7 +277,7 @@ public class MainActivity extends Activity {
         GradientDrawable back = shape(surface, 22);
         back.setStroke(dp(1), border);
         value.setBackground(back);
-        parent.addView(value, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return value;
     }
 
@@ -316,7 +319,7 @@ public class MainActivity extends Activity {
         title.setLetterSpacing(.22f);
         title.setGravity(Gravity.CENTER);
         titleBox.addView(title);
-        header.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView mark = new ImageView(this);
         mark.setImageResource(R.drawable.ic_launcher);
         mark.setPadding(dp(7), dp(7), dp(7), dp(7));
@@ -329,7 +332,7 @@ public class MainActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setClipToPadding(false);
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         content = col();
         content.setPadding(dp(24), 0, dp(24), dp(20));
         scroll.addView(content);
@@ -354,7 +357,7 @@ public class MainActivity extends Activity {
             View line = new View(this);
             line.setBackground(shape(i == tab ? accent : Color.TRANSPARENT, 2));
             item.addView(line, new LinearLayout.LayoutParams(dp(18), dp(2)));
-            nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             item.setContentDescription(labels[i]);
             int page = i;
             item.setOnClickListener(v -> navigate(page));
@@ -384,7 +387,7 @@ public class MainActivity extends Activity {
         gap(content, 8);
         LinearLayout topBox = row();
         topBox.addView(text(prefs.getString("hcr_plate", ""), 16, ink, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView edit = icon("pencil-outline", 20, muted);
         topBox.addView(edit, new LinearLayout.LayoutParams(dp(48), dp(48)));
         edit.setContentDescription("Ubah foto dan plat kendaraan");
@@ -399,7 +402,7 @@ public class MainActivity extends Activity {
         float heightDp = screen / density;
         // Hero takes a quarter of the screen height, kept between 155dp and 220dp.
         int heroHeight = Math.max(155, Math.min(220, (int) (heightDp * .25f)));
-        content.addView(hero, new LinearLayout.LayoutParams(-1, dp(heroHeight)));
+        content.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, dp(heroHeight)));
         hero.setContentDescription("Kendaraan. Ketuk untuk mengganti foto.");
         hero.setOnClickListener(v -> profile());
 
@@ -413,13 +416,13 @@ public class MainActivity extends Activity {
         ble.addView(icon("bluetooth", 18, accent), new LinearLayout.LayoutParams(dp(28), dp(24)));
         bleLabel = text(ready() ? "Bluetooth siap" : "Aktifkan Bluetooth", 12, ink, false);
         bleLabel.setGravity(Gravity.CENTER);
-        ble.addView(bleLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        ble.addView(bleLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ble.addView(icon("chevron-right", 18, muted),
                 new LinearLayout.LayoutParams(dp(28), dp(24)));
         ble.setContentDescription("Periksa Bluetooth");
         ble.setOnClickListener(v -> check());
         LinearLayout.LayoutParams bleParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bleParams.setMargins(dp(24), dp(20), dp(24), dp(24));
         bleParams.gravity = Gravity.CENTER;
         content.addView(ble, bleParams);
@@ -427,11 +430,11 @@ public class MainActivity extends Activity {
         LinearLayout buttons = row();
         buttons.setGravity(Gravity.CENTER);
         buttons.addView(roundControl("Kunci", "lock-outline",
-                0x80, true), new LinearLayout.LayoutParams(0, -2, 1));
+                0x80, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         buttons.addView(roundControl("Buka kunci", "lock-open-outline",
-                0x40, false), new LinearLayout.LayoutParams(0, -2, 1));
+                0x40, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         buttons.addView(roundControl("Cari mobil", "bell-ring-outline",
-                0x10, false), new LinearLayout.LayoutParams(0, -2, 1));
+                0x10, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content.addView(buttons);
         gap(content, 16);
         status = text(lastMessage, 10, muted, false);
@@ -451,7 +454,7 @@ public class MainActivity extends Activity {
     private void divider(LinearLayout parent) {
         View value = new View(this);
         value.setBackgroundColor(border);
-        parent.addView(value, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
     }
 
     private LinearLayout roundControl(String title, String iconName, int command, boolean primary) {
@@ -658,7 +661,7 @@ public class MainActivity extends Activity {
             button.setTypeface(regular);
             button.setMinHeight(dp(48));
             button.setButtonTintList(ColorStateList.valueOf(dark ? accent : 0xff286774));
-            choices.addView(button, new RadioGroup.LayoutParams(-1, -2));
+            choices.addView(button, new RadioGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             button.setChecked(selectedTheme.equals(value));
             button.setOnClickListener(v -> {
                 // Tapping the theme that is already selected does nothing, which avoids a needless
@@ -705,7 +708,7 @@ public class MainActivity extends Activity {
                     prefs.edit().putInt("hcr_accent", accent).apply();
                     render();
                 });
-                line.addView(wrap, new LinearLayout.LayoutParams(0, -2, 1));
+                line.addView(wrap, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             card.addView(line);
         }
@@ -762,8 +765,8 @@ public class MainActivity extends Activity {
         bodyCol.addView(text(title, 13, ink, true));
         gap(bodyCol, 6);
         bodyCol.addView(text(body, 12, muted, false));
-        step.addView(bodyCol, new LinearLayout.LayoutParams(0, -2, 1));
-        parent.addView(step, new LinearLayout.LayoutParams(-1, -2));
+        step.addView(bodyCol, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        parent.addView(step, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(parent, 18);
     }
 
@@ -879,12 +882,12 @@ public class MainActivity extends Activity {
             gap(box, 5);
             box.addView(text(subtitle, 10, muted, false));
         }
-        item.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(box, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         item.addView(icon("chevron-right", 24, 0xff737a80));
         item.setOnClickListener(v -> callback.run());
         item.setFocusable(true);
         item.setContentDescription(title + (subtitle == null ? "" : ", " + subtitle));
-        parent.addView(item, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void profile() {
@@ -1136,7 +1139,7 @@ public class MainActivity extends Activity {
                         new LinearLayout.LayoutParams(dp(32), dp(40)));
                 TextView label = text(entry.optString("title"), 12, ink, true);
                 label.setPadding(dp(8), 0, dp(4), 0);
-                top.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+                top.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 TextView delete = icon("delete-outline", 22, muted);
                 top.addView(delete, new LinearLayout.LayoutParams(dp(48), dp(48)));
                 delete.setContentDescription("Hapus aktivitas " + entry.optString("title") +
@@ -1206,10 +1209,10 @@ public class MainActivity extends Activity {
             LinearLayout pager = row();
             if (historyPage > 0) pager.addView(action("arrow-left", "Sebelumnya", false, () -> {
                 historyPage--; expandedHistory.clear(); render();
-            }), new LinearLayout.LayoutParams(0, -2, 1));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (end < entries.length()) pager.addView(action("chevron-right", "Selanjutnya", false, () -> {
                 historyPage++; expandedHistory.clear(); render();
-            }), new LinearLayout.LayoutParams(0, -2, 1));
+            }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             content.addView(pager);
             gap(content, 16);
             content.addView(text("Lokasi menunjukkan posisi HP. Catatan pengiriman bukan konfirmasi status pintu.", 10, muted, false));
@@ -1248,7 +1251,7 @@ public class MainActivity extends Activity {
         mark.setBackground(shape(DARK_MAIN_BG, 22));
         mark.setPadding(dp(16), dp(12), dp(16), dp(12));
         mark.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        content.addView(mark, new LinearLayout.LayoutParams(-1, dp(120)));
+        content.addView(mark, new LinearLayout.LayoutParams(MATCH_PARENT, dp(120)));
         gap(content, 28);
         LinearLayout card = card(content);
         card.addView(text("Contoh Studio", 23, ink, true));
@@ -1271,8 +1274,8 @@ public class MainActivity extends Activity {
         line.setSingleLine(false);
         line.setHorizontallyScrolling(false);
         line.setBreakStrategy(LineBreaker.BREAK_STRATEGY_SIMPLE);
-        item.addView(line, new LinearLayout.LayoutParams(0, -2, 1));
-        parent.addView(item, new LinearLayout.LayoutParams(-1, -2));
+        item.addView(line, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        parent.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private void toast(String value) {
